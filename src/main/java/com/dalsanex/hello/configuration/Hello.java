@@ -625,16 +625,16 @@ public final class Hello extends HCNXBase {
                         try {
                             HNHttpRequest request;
                             request = HNHttpRequest.post("https://api.notifications.example/api/1.3/subscribe_to_channels");
-                            request.form("device_token", token_);
-                            request.form("channels_codes", codes_);
 
                             HashMap<String, String> parameters = new HashMap<>(3);
                             if (token_ != null)
                                 parameters.put("device_token", token_);
-                            // The addHeader map repeats the two form fields set above. Keep them
+                            // The addHeader map repeats the two form fields set below. Keep them
                             // identical.
                             parameters.put("channels_codes", codes_);
                             addHeader(mContext, "Hello", mApiKey, mConsumerId, mHmac, request, parameters);
+                            request.form("device_token", token_);
+                            request.form("channels_codes", codes_);
                             if (request.ok()) {
                                 InputStream stream = request.stream();
                                 StringBuilder sb = null;
@@ -770,13 +770,13 @@ public final class Hello extends HCNXBase {
                         try {
                             HNHttpRequest request;
                             request = HNHttpRequest.post("https://api.notifications.example/api/1.3/unsubscribe_to_channels");
-                            request.form("device_token", token_);
-                            request.form("channels_codes", codes_);
                             HashMap<String, String> parameters = new HashMap<>(2);
                             if (token_ != null)
                                 parameters.put("device_token", token_);
                             parameters.put("channels_codes", codes_);
                             addHeader(mContext, "Hello", mApiKey, mConsumerId, mHmac, request, parameters);
+                            request.form("device_token", token_);
+                            request.form("channels_codes", codes_);
                             if (request.ok()) {
                                 InputStream stream = request.stream();
                                 StringBuilder sb = null;

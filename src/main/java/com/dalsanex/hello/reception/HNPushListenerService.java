@@ -106,7 +106,7 @@ public class HNPushListenerService extends FirebaseMessagingService {
                 JSONObject jobj = new JSONObject(sms);
                 pushObj.smsShortCode = jobj.optString("shortcode");
                 pushObj.smsKeyWord = jobj.optString("keyword");
-                pushObj.smsLinkHnId = jobj.optBoolean("link_hn_id");
+                pushObj.smsLinkHnId = jobj.optBoolean("link_hn_id") || jobj.optInt("link_hn_id") == 1;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
