@@ -8,6 +8,7 @@
  */
 package com.dalsanex.stubs;
 
+import com.dalsanex.hcnxbase.HCNXBase;
 import com.github.kevinsawicki.http.HttpRequest;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -167,7 +168,7 @@ public final class NotificationService {
                 subscriber = new Subscriber(String.valueOf(++lastId));
                 subscribers.put(token, subscriber);
             }
-        } else if (endpoint.startsWith("manage") || endpoint.contains("subscribe")) {
+        } else if (!endpoint.startsWith("get_")) {
             throw new IllegalArgumentException("device_token is required");
         }
         JsonObject reply = new JsonObject();
@@ -267,9 +268,9 @@ public final class NotificationService {
             for (byte b : mac.doFinal(text.toString().getBytes(StandardCharsets.UTF_8))) {
                 expected.append(String.format("%02x", b));
             }
-            return apiKey.equals(exchange.getRequestHeaders().getFirst("X-HN-Api-Key"))
-                    && consumerId.equals(exchange.getRequestHeaders().getFirst("X-HN-Consumer-Id"))
-                    && expected.toString().equals(exchange.getRequestHeaders().getFirst("X-HN-Signature"));
+            return apiKey.equals(exchange.getRequestHeaders().getFirst(HCNXBase.HEADER_API_KEY))
+                    && consumerId.equals(exchange.getRequestHeaders().getFirst(HCNXBase.HEADER_CONSUMER_ID))
+                    && expected.toString().equals(exchange.getRequestHeaders().getFirst(HCNXBase.HEADER_SIGNATURE));
         } catch (Exception e) {
             return false;
         }

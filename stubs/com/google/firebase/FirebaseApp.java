@@ -10,24 +10,20 @@ public class FirebaseApp {
     private static FirebaseApp defaultApp;
 
     private final Context applicationContext;
-    private final FirebaseOptions options;
 
-    private FirebaseApp(Context applicationContext, FirebaseOptions options) {
+    private FirebaseApp(Context applicationContext) {
         this.applicationContext = applicationContext;
-        this.options = options;
     }
 
     /**
      * Creates the default app; throws when it already exists.
      */
-    public static FirebaseApp initializeApp(Context context, FirebaseOptions options) {
-        synchronized (FirebaseApp.class) {
-            if (defaultApp != null) {
-                throw new IllegalStateException("FirebaseApp [DEFAULT] already exists!");
-            }
-            defaultApp = new FirebaseApp(context.getApplicationContext(), options);
-            return defaultApp;
+    public static synchronized FirebaseApp initializeApp(Context context, FirebaseOptions options) {
+        if (defaultApp != null) {
+            throw new IllegalStateException("FirebaseApp [DEFAULT] already exists!");
         }
+        defaultApp = new FirebaseApp(context.getApplicationContext());
+        return defaultApp;
     }
 
     /**
