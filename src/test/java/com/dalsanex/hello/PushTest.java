@@ -93,7 +93,7 @@ public class PushTest {
     }
 
     @Test
-    public void receivedPushIsPostedAsNotification() {
+    public void receivedPushIsPostedAsNotification() throws Exception {
         Notification notification = receive(payload("cpg_id", "12", "message", "Sale today", "redirect", "5", "web", "https://shop.example/sale"));
         assertEquals("Host news", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Sale today", notification.extras.getString(Notification.EXTRA_TEXT));
@@ -108,6 +108,10 @@ public class PushTest {
             logged |= item.msg.equals("cpg_id : 12");
         }
         assertTrue(logged);
+
+        // without icon meta-data, and an app with no icon of its own: the system's default icon
+        Host.start("consumer_id", Host.CONSUMER_ID);
+        assertEquals(android.R.drawable.sym_def_app_icon, receive(payload("cpg_id", "13", "message", "Sale")).getSmallIcon().getResId());
     }
 
     @Test

@@ -161,6 +161,8 @@ public final class Hello extends HCNXBase {
                                 segments = null;
                                 subId = null;
                                 errorCode = -1;
+                            } finally {
+                                stream.close();
                             }
                         } else {
                             Log.d("Hello", "requestCode " + request.code());
@@ -246,6 +248,8 @@ public final class Hello extends HCNXBase {
                                 // campaigns with -1.
                                 campaigns = null;
                                 errorCode = -1;
+                            } finally {
+                                stream.close();
                             }
                         } else {
                             campaigns = null;
@@ -392,6 +396,8 @@ public final class Hello extends HCNXBase {
                                     e.printStackTrace();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                } finally {
+                                    stream.close();
                                 }
                             } else {
                                 timeslots = null;
@@ -468,6 +474,8 @@ public final class Hello extends HCNXBase {
                                 e.printStackTrace();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                            } finally {
+                                stream.close();
                             }
                         } else {
                             timeslots = null;
@@ -557,6 +565,8 @@ public final class Hello extends HCNXBase {
                                 e.printStackTrace();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                            } finally {
+                                stream.close();
                             }
                         } else {
                             errorCode = request.code();
@@ -651,6 +661,8 @@ public final class Hello extends HCNXBase {
                                     e.printStackTrace();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                } finally {
+                                    stream.close();
                                 }
                             } else {
                                 success = false;
@@ -794,6 +806,8 @@ public final class Hello extends HCNXBase {
 
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
+                                } finally {
+                                    stream.close();
                                 }
                             } else {
                                 success = false;

@@ -194,8 +194,11 @@ public class HNPushListenerService extends FirebaseMessagingService {
 
         NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(context);
 
-        if(ic_notif != 0)
-            notifBuilder.setSmallIcon(ic_notif);
+        // A notification without a small icon can't be posted: fall back to the app's icon, then
+        // the system's default.
+        if(ic_notif == 0)
+            ic_notif = context.getApplicationInfo().icon != 0 ? context.getApplicationInfo().icon : android.R.drawable.sym_def_app_icon;
+        notifBuilder.setSmallIcon(ic_notif);
 
         if(push.message != null)
         {
