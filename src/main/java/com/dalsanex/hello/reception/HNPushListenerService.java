@@ -197,7 +197,9 @@ public class HNPushListenerService extends FirebaseMessagingService {
         // A notification without a small icon can't be posted: fall back to the app's icon, then
         // the system's default.
         if(ic_notif == 0)
-            ic_notif = context.getApplicationInfo().icon != 0 ? context.getApplicationInfo().icon : android.R.drawable.sym_def_app_icon;
+            ic_notif = context.getApplicationInfo().icon;
+        if(ic_notif == 0)
+            ic_notif = android.R.drawable.sym_def_app_icon;
         notifBuilder.setSmallIcon(ic_notif);
 
         if(push.message != null)
