@@ -34,7 +34,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 /**
- * Jobs 1 to 10, through Hello as an app calls it, against the stand-in notification service.
+ * Hello as an app calls it, against the stand-in notification service.
  */
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings({"deprecation", "unchecked"})

@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs 11 to 13: the test plays Firebase, the device's other apps and the host app.
+ * Receiving, showing and opening pushes: the test plays Firebase, the device's other apps and the host app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
