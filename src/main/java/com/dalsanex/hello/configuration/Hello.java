@@ -136,7 +136,6 @@ public final class Hello extends HCNXBase {
                         addHeader(mContext, "Hello", mApiKey, mConsumerId, mHmac, request, parameters);
                         if (request.ok()) {
                             InputStream stream = request.stream();
-                            StringBuilder sb = null;
                             try {
                                 InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
                                 // An empty body makes Gson return null. The dereference below then
@@ -227,7 +226,6 @@ public final class Hello extends HCNXBase {
                         addHeader(mContext, "Hello", mApiKey, mConsumerId, mHmac, request, parameters);
                         if (request.ok()) {
                             InputStream stream = request.stream();
-                            StringBuilder sb = null;
                             try {
 
                                 InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
@@ -347,7 +345,6 @@ public final class Hello extends HCNXBase {
                             if (unsubSlots != null) {
                                 unsubscribes.addAll(unsubSlots);
                             }
-                            StringBuilder sb = null;
                             request.form("device_token", token);
                             if (subSlots != null && subSlots.size() > 0) {
                                 // slots that already carry an id are also sent in the unsubscribe list
@@ -363,9 +360,6 @@ public final class Hello extends HCNXBase {
                                 Gson gson = builder.create();
                                 JsonElement e = gson.toJsonTree(subSlots, new TypeToken<List<HNTimeSlot>>() {
                                 }.getType());
-                                if (!e.isJsonArray()) {
-
-                                }
                                 // Sent as a JSON array string. Two slots give "[{...},{...}]".
                                 request.form("sub_hours", e.getAsJsonArray().toString());
                             }
@@ -378,7 +372,6 @@ public final class Hello extends HCNXBase {
                             }
                             if (request.ok()) {
                                 InputStream stream = request.stream();
-                                sb = null;
                                 try {
                                     InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
                                     // If reading throws an IOException, the fields keep their
@@ -461,7 +454,6 @@ public final class Hello extends HCNXBase {
                         addHeader(mContext, "Hello", mApiKey, mConsumerId, mHmac, request, parameters);
                         if (request.ok()) {
                             InputStream stream = request.stream();
-                            StringBuilder sb = null;
                             try {
                                 InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
                                 GetTimeSlotsResponse response = new Gson().fromJson(reader, GetTimeSlotsResponse.class);
@@ -550,7 +542,6 @@ public final class Hello extends HCNXBase {
                         request.form("unsub_codes", unsubCodesStr_);
                         if (request.ok()) {
                             InputStream stream = request.stream();
-                            StringBuilder sb = null;
                             try {
 
                                 InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
@@ -647,7 +638,6 @@ public final class Hello extends HCNXBase {
                             request.form("channels_codes", codes_);
                             if (request.ok()) {
                                 InputStream stream = request.stream();
-                                StringBuilder sb = null;
                                 try {
                                     InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
                                     BaseResponse response = new Gson().fromJson(reader, BaseResponse.class);
@@ -791,7 +781,6 @@ public final class Hello extends HCNXBase {
                             request.form("channels_codes", codes_);
                             if (request.ok()) {
                                 InputStream stream = request.stream();
-                                StringBuilder sb = null;
                                 try {
 
                                     InputStreamReader reader = new InputStreamReader(stream, "UTF-8");

@@ -249,7 +249,6 @@ public class HNPushListenerService extends FirebaseMessagingService {
         // Pushes without cpg_id show nothing.
         if(push.cpgId != null)
         {
-            PendingIntent contentIntent = null;
             Intent intent = new Intent(context, RedirectionActivity.class);
             intent.putExtra(HNPushListenerService.EXTRA_DATA,push.toString());
 
