@@ -106,9 +106,7 @@ public final class Hello extends HCNXBase {
         // token is read on the calling thread before the task starts. A null token, meaning
         // Firebase has not issued one yet, sends the request without device_token.
         if (hasManifestMetadata()) {
-            final GetSegmentsCallback listener = callback;
-            String deviceToken = FirebaseInstanceId.getInstance().getToken();
-            final String token = deviceToken;
+            final String token = FirebaseInstanceId.getInstance().getToken();
             new AsyncTask<Void, Void, Void>() {
                 ArrayList<HNSegment> segments = null;
                 String subId = null;
@@ -184,8 +182,8 @@ public final class Hello extends HCNXBase {
                 @Override
                 protected void onPostExecute(Void aVoid) {
                     super.onPostExecute(aVoid);
-                    if (listener != null && listener != null) {
-                        listener.onSegmentsReceived(segments, subId, errorCode);
+                    if (callback != null) {
+                        callback.onSegmentsReceived(segments, subId, errorCode);
                     }
                 }
             }.execute();
@@ -199,7 +197,6 @@ public final class Hello extends HCNXBase {
      */
     public void getCampaignsInApp(final GetCampaignsCallback callback) {
         if (hasManifestMetadata()) {
-            final GetCampaignsCallback listener = callback;
             new AsyncTask<Void, Void, Void>() {
 
                 ArrayList<HNCampaign> campaigns;
@@ -265,7 +262,7 @@ public final class Hello extends HCNXBase {
                 @Override
                 protected void onPostExecute(Void aVoid) {
                     super.onPostExecute(aVoid);
-                    if (callback != null && listener != null) {
+                    if (callback != null) {
                         // The id passed is the one stored by an earlier call, not one read from
                         // this reply.
                         callback.onCampagnsReceived(campaigns, HCNXBase.getHnId(mContext), errorCode);
@@ -320,9 +317,8 @@ public final class Hello extends HCNXBase {
      */
     private void manageTimeSlots(final ArrayList<HNTimeSlot> subSlots, final ArrayList<HNTimeSlot> unsubSlots, final TimeSlotsCallback callback) {
         if (hasManifestMetadata()) {
-            String deviceToken = FirebaseInstanceId.getInstance().getToken();
-            if (deviceToken != null) {
-                final String token = deviceToken;
+            final String token = FirebaseInstanceId.getInstance().getToken();
+            if (token != null) {
                 new AsyncTask<Void, Void, Void>() {
                     ArrayList<HNTimeSlot> timeslots = null;
                     String subId = null;
@@ -427,13 +423,11 @@ public final class Hello extends HCNXBase {
      *Method to get time slots
      * @param callback callback object
      */
-    public void getTimeSlots(TimeSlotsCallback callback) {
+    public void getTimeSlots(final TimeSlotsCallback callback) {
         // Unlike manageTimeSlots, a null token still sends the request, just without device_token.
         // Without manifest metadata the callback gets (null, null, -1).
         if (hasManifestMetadata()) {
-            final TimeSlotsCallback listener = callback;
-            String deviceToken = FirebaseInstanceId.getInstance().getToken();
-            final String token = deviceToken;
+            final String token = FirebaseInstanceId.getInstance().getToken();
             new AsyncTask<Void, Void, Void>() {
                 ArrayList<HNTimeSlot> timeslots = null;
                 String subId = null;
@@ -487,8 +481,8 @@ public final class Hello extends HCNXBase {
                 @Override
                 protected void onPostExecute(Void aVoid) {
                     super.onPostExecute(aVoid);
-                    if (listener != null) {
-                        listener.onTimeSlotsReceived(timeslots, subId, errorCode);
+                    if (callback != null) {
+                        callback.onTimeSlotsReceived(timeslots, subId, errorCode);
                     }
                 }
             }.execute();
@@ -513,12 +507,9 @@ public final class Hello extends HCNXBase {
      * This overload does not check manifest metadata. With no token the callback gets (false,
      * null, -1) at once, before any task starts.
      */
-    public void manageSegments(final HelloCallback listener, String subcodesStr, String unsubCodesStr) {
-        String token = FirebaseInstanceId.getInstance().getToken();
+    public void manageSegments(final HelloCallback listener, final String subcodesStr, final String unsubCodesStr) {
+        final String token = FirebaseInstanceId.getInstance().getToken();
         if (token != null) {
-            final String token_ = token;
-            final String subcodesStr_ = subcodesStr;
-            final String unsubCodesStr_ = unsubCodesStr;
             new AsyncTask<Void, Void, Void>() {
                 String subId;
                 int errorCode = -1;
@@ -529,17 +520,17 @@ public final class Hello extends HCNXBase {
                     try {
                         HNHttpRequest request = HNHttpRequest.post("https://api.notifications.example/api/1.3/manage_channels");
                         HashMap<String, String> parameters = new HashMap<>(3);
-                        if (token_ != null) {
-                            parameters.put("device_token", token_);
+                        if (token != null) {
+                            parameters.put("device_token", token);
                         }
                         // sub_codes and unsub_codes go to addHeader here and into the form below.
                         // Change both places together.
-                        parameters.put("sub_codes", subcodesStr_);
-                        parameters.put("unsub_codes", unsubCodesStr_);
+                        parameters.put("sub_codes", subcodesStr);
+                        parameters.put("unsub_codes", unsubCodesStr);
                         addHeader(mContext, "Hello", mApiKey, mConsumerId, mHmac, request, parameters);
-                        request.form("device_token", token_);
-                        request.form("sub_codes", subcodesStr_);
-                        request.form("unsub_codes", unsubCodesStr_);
+                        request.form("device_token", token);
+                        request.form("sub_codes", subcodesStr);
+                        request.form("unsub_codes", unsubCodesStr);
                         if (request.ok()) {
                             InputStream stream = request.stream();
                             try {
@@ -608,14 +599,12 @@ public final class Hello extends HCNXBase {
      * @param listener callback object
      * @param codes segments codes
      */
-    private void subscribeChannels(final HelloCallback listener, String codes) {
+    private void subscribeChannels(final HelloCallback listener, final String codes) {
         // Without manifest metadata nothing is sent and the callback is never invoked. Without a
         // token it gets (false, null, -1).
         if (hasManifestMetadata()) {
-            final String codes_ = codes;
-            String token = FirebaseInstanceId.getInstance().getToken();
+            final String token = FirebaseInstanceId.getInstance().getToken();
             if (token != null) {
-                final String token_ = token;
                 new AsyncTask<Void, Void, Void>() {
                     Boolean success = false;
                     String subId = null;
@@ -628,14 +617,14 @@ public final class Hello extends HCNXBase {
                             request = HNHttpRequest.post("https://api.notifications.example/api/1.3/subscribe_to_channels");
 
                             HashMap<String, String> parameters = new HashMap<>(3);
-                            if (token_ != null)
-                                parameters.put("device_token", token_);
+                            if (token != null)
+                                parameters.put("device_token", token);
                             // The addHeader map repeats the two form fields set below. Keep them
                             // identical.
-                            parameters.put("channels_codes", codes_);
+                            parameters.put("channels_codes", codes);
                             addHeader(mContext, "Hello", mApiKey, mConsumerId, mHmac, request, parameters);
-                            request.form("device_token", token_);
-                            request.form("channels_codes", codes_);
+                            request.form("device_token", token);
+                            request.form("channels_codes", codes);
                             if (request.ok()) {
                                 InputStream stream = request.stream();
                                 try {
@@ -712,8 +701,7 @@ public final class Hello extends HCNXBase {
      */
     @Deprecated
     public void subscribe(HelloCallback listener, String... codes) {
-        String codes_ = TextUtils.join(";", codes);
-        subscribeChannels(listener, codes_);
+        subscribeChannels(listener, TextUtils.join(";", codes));
     }
 
     @Deprecated
@@ -754,14 +742,12 @@ public final class Hello extends HCNXBase {
      * @param listener callback object
      * @param codes semicolon separated list of channel codes
      */
-    private void unsubscribeChannels(final HelloCallback listener, String codes) {
+    private void unsubscribeChannels(final HelloCallback listener, final String codes) {
         // Same contract as subscribeChannels. Without manifest metadata nothing is sent and no
         // callback runs. Without a token the callback gets (false, null, -1).
         if (hasManifestMetadata()) {
-            final String codes_ = codes;
-            String token = FirebaseInstanceId.getInstance().getToken();
-            final String token_ = token;
-            if (token_ != null) {
+            final String token = FirebaseInstanceId.getInstance().getToken();
+            if (token != null) {
                 new AsyncTask<Void, Void, Void>() {
                     Boolean success = false;
                     String subId = null;
@@ -773,12 +759,12 @@ public final class Hello extends HCNXBase {
                             HNHttpRequest request;
                             request = HNHttpRequest.post("https://api.notifications.example/api/1.3/unsubscribe_to_channels");
                             HashMap<String, String> parameters = new HashMap<>(2);
-                            if (token_ != null)
-                                parameters.put("device_token", token_);
-                            parameters.put("channels_codes", codes_);
+                            if (token != null)
+                                parameters.put("device_token", token);
+                            parameters.put("channels_codes", codes);
                             addHeader(mContext, "Hello", mApiKey, mConsumerId, mHmac, request, parameters);
-                            request.form("device_token", token_);
-                            request.form("channels_codes", codes_);
+                            request.form("device_token", token);
+                            request.form("channels_codes", codes);
                             if (request.ok()) {
                                 InputStream stream = request.stream();
                                 try {
