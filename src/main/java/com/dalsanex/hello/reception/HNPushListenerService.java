@@ -17,7 +17,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.dalsanex.hello.configuration.Hello;
 
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -69,16 +68,14 @@ public class HNPushListenerService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
-        Map data = remoteMessage.getData();
+        Map<String, String> data = remoteMessage.getData();
 
-        // Only when logging is on; every payload value is cast to String.
+        // Only when logging is on.
         if(Hello.getInstance(getApplicationContext()).isLogging())
         {
-            Set entry = data.keySet();
             Hello.getInstance(getApplicationContext()).Log("HNPushIntentService", "Push received :");
-            for (Object o : entry) {
-                String key = (String) o;
-                Hello.getInstance(getApplicationContext()).Log("HNPushIntentService", key + " : " + (String) data.get(key));
+            for (String key : data.keySet()) {
+                Hello.getInstance(getApplicationContext()).Log("HNPushIntentService", key + " : " + data.get(key));
             }
         }
 
@@ -86,17 +83,17 @@ public class HNPushListenerService extends FirebaseMessagingService {
         // field null.
         HNPush pushObj = new HNPush();
 
-        pushObj.type = (String) data.get("type");
-        pushObj.cpgId = (String)data.get("cpg_id");
-        pushObj.message = (String)data.get("message");
-        pushObj.data = (String) data.get("data");
-        pushObj.title = (String) data.get("title");
-        pushObj.urlScheme = (String) data.get("urlsch");
-        pushObj.webUrl = (String) data.get("web");
-        pushObj.sound = (String) data.get("sound");
+        pushObj.type = data.get("type");
+        pushObj.cpgId = data.get("cpg_id");
+        pushObj.message = data.get("message");
+        pushObj.data = data.get("data");
+        pushObj.title = data.get("title");
+        pushObj.urlScheme = data.get("urlsch");
+        pushObj.webUrl = data.get("web");
+        pushObj.sound = data.get("sound");
 
         // SMS
-        String sms = (String) data.get("sms");
+        String sms = data.get("sms");
         // "sms" holds nested JSON as a string. If it parses, optString yields "" for missing
         // sub-keys, so the SMS fields are non-null. If parsing fails, the trace is printed and the
         // fields stay null.
@@ -113,7 +110,7 @@ public class HNPushListenerService extends FirebaseMessagingService {
         }
         // email
 
-        String email = (String) data.get("email");
+        String email = data.get("email");
         // Same rules as "sms": a parsed "email" gives "" for missing sub-keys, and a parse failure
         // leaves the fields null.
         if(email != null)
@@ -130,7 +127,7 @@ public class HNPushListenerService extends FirebaseMessagingService {
         }
         // "redirect" is the ordinal as a decimal string, e.g. "3"; without it the push opens the
         // app.
-        String redirectType = (String) data.get("redirect");
+        String redirectType = data.get("redirect");
         if(redirectType != null)
             pushObj.redirect =  PushRedirectType.fromOrdinal(Integer.parseInt(redirectType));
         else
